@@ -1,9 +1,11 @@
 package org.dorridex;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.dorridex.datasource.impl.RedisConnectionImpl;
+import org.dorridex.datasource.impl.redisfactory.RedisTemplateFactory;
 import org.dorridex.pojo.FlowTask;
 import org.dorridex.serializable.DefaultSerializable;
 import org.dorridex.systemhandler.SystemManager;
@@ -11,6 +13,7 @@ import org.dorridex.util.FieldFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.data.redis.serializer.JdkSerializationRedisSerializer;
+import org.springframework.data.redis.serializer.RedisSerializer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -68,6 +71,15 @@ class RedisConnectionImplTest {
         });
         javaConnection.sendDataList(TestRedis.tasks(QUEUE + ":java", Arrays.asList(1, 2)));
         assertEquals(Arrays.asList(1, 2), ((FlowTask) javaConnection.getDataList(QUEUE + ":java", 1).get(0)).getTaskObj());
+    }
+
+    @Test
+    void writesAndReadsUnderTheKeySerializersKey() throws Exception {
+        RedisConnectionImpl jdkKeys = (RedisConnectionImpl) RedisTemplateFactory.getRedisTemplate(Collections.singletonList("localhost:6379"),
+                Collections.<String, RedisSerializer<?>>singletonMap("key", new JdkSerializationRedisSerializer()), null, null).iterator().next();
+        jdkKeys.sendDataList(TestRedis.tasks(QUEUE + ":jdk-key", "a"));
+        assertEquals(1L, jdkKeys.size(QUEUE + ":jdk-key"));
+        assertEquals("a", ((FlowTask) jdkKeys.getDataList(QUEUE + ":jdk-key", 1).get(0)).getTaskObj());
     }
 
     @Test

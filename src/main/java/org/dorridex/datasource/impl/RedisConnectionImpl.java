@@ -196,9 +196,8 @@ public class RedisConnectionImpl implements DataConnection {
                             }
                             serializable = redisTemplate.getValueSerializer().serialize(sendObject);
                         }
-                        // The key uses the platform default charset, not the template key
-                        // serializer that the read path uses.
-                        redisConnection.rPush(queueName.getBytes(), serializable);
+                        // The key goes through the template key serializer, as on the read path.
+                        redisConnection.rPush(redisTemplate.getKeySerializer().serialize(queueName), serializable);
                     }
                 }
                 return null;
