@@ -45,6 +45,13 @@ public class QueueExample {
         for (String queue : Arrays.asList("example:a", "example:b", "example:merged")) {
             System.out.println(queue + " size " + connection.size(queue));
         }
+        // 读空合并队列，下次运行从零开始
+        int merged = 0;
+        List<Object> read;
+        while ((read = connection.getDataList("example:merged", 0)) != null) {
+            merged += read.size();
+        }
+        System.out.println("read back " + merged + " merged tasks");
         System.exit(0);
     }
 }
