@@ -32,5 +32,14 @@ class ManagerTest {
         Manager.watchQueue(WATCHED_LATER);
 
         TestRedis.await(() -> connection.size(SEND_QUEUE) == 5 && connection.size(WATCHED) == 0 && connection.size(WATCHED_LATER) == 0);
+
+        // Tasks read while Redis refuses the send queue (here it is not a list) reach it once it is a list again.
+        TestRedis.delete(connection, SEND_QUEUE);
+        connection.getRedisTemplate().opsForValue().set(SEND_QUEUE, "not a list");
+        connection.sendDataList(TestRedis.tasks(WATCHED, "f", "g"));
+        TestRedis.await(() -> connection.size(WATCHED) == 0);
+        Thread.sleep(500);
+        TestRedis.delete(connection, SEND_QUEUE);
+        TestRedis.await(() -> connection.size(SEND_QUEUE) == 2);
     }
 }

@@ -96,5 +96,13 @@ class RedisConnectionImplTest {
 
         assertFalse(connection.sendData("not a task"));
         assertEquals(4L, connection.size(queue));
+
+        // A batch that Redis refuses (here the key is not a list) is sent once the key is a list again.
+        connection.getRedisTemplate().opsForValue().set(queue, "not a list");
+        connection.sendData(tasks.get(0));
+        TestRedis.await(() -> FieldFactory.localCachePush.get(queue).isEmpty());
+        Thread.sleep(500);
+        TestRedis.delete(connection, queue);
+        TestRedis.await(() -> connection.size(queue) == 1);
     }
 }

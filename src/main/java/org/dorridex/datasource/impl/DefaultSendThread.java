@@ -8,6 +8,7 @@ import org.dorridex.callback.ExternalProcessor;
 import org.dorridex.datasource.DataConnection;
 import org.dorridex.hand.HandClient;
 import org.dorridex.util.FieldFactory;
+import org.springframework.dao.DataAccessException;
 
 /**
  * 默认的执行发送任务类
@@ -55,7 +56,16 @@ public class DefaultSendThread extends ExternalProcessor implements Runnable {
                 }
                 List<List<Object>> lists = HandClient.splitList(list, pipSize);
                 for(List<Object> objectList : lists){
-                    dataConnection.sendDataList(objectList);
+                    // A batch that Redis refuses is sent again a second later, so it is not lost.
+                    while (true){
+                        try {
+                            dataConnection.sendDataList(objectList);
+                            break;
+                        } catch (DataAccessException e) {
+                            e.printStackTrace();
+                            HandClient.sleep(1,1000);
+                        }
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -6,6 +6,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import org.dorridex.datasource.DataConnection;
 import org.dorridex.datasource.impl.multi.MultiService;
 import org.dorridex.hand.HandClient;
+import org.springframework.dao.DataAccessException;
 
 public class DefaultMultiServiceImpl implements MultiService {
     private CopyOnWriteArraySet<String> queueMerge;
@@ -38,7 +39,16 @@ public class DefaultMultiServiceImpl implements MultiService {
                 HandClient.blockPointCas(sendQueueName,permits);
             }
             hasData=true;
-            HandClient.ts(sendQueueName).sendDataBatch(dataList);
+            // The tasks are already popped, so a batch that Redis refuses is sent again a second later.
+            while (true){
+                try {
+                    HandClient.ts(sendQueueName).sendDataBatch(dataList);
+                    break;
+                } catch (DataAccessException e) {
+                    e.printStackTrace();
+                    HandClient.sleep(1,1000);
+                }
+            }
         }
         // Sleep only when no queue returned a list, so idle workers do not spin while busy ones
         // keep draining.
