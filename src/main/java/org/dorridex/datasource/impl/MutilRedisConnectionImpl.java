@@ -25,7 +25,7 @@ public class MutilRedisConnectionImpl implements DataConnection {
     private CopyOnWriteArraySet<DataConnection> redisTemplates;
 
     /**
-     * Nothing shown reads or writes this field.
+     * Nothing reads or writes this field.
      */
     private volatile int operate = 0;
 
